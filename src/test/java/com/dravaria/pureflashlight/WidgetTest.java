@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -173,7 +172,7 @@ public class WidgetTest {
 
     @Test
     public void withoutTorchModeTheFlashIsTurnedOn() throws Exception {
-        // Robolectric's camera offers [auto, on, off]
+        setFlashModes("auto", "on", "off");
         tapHomeWidget();
         assertTrue(Widget.mIsLightOn);
         assertEquals(Camera.Parameters.FLASH_MODE_ON, flashMode());
