@@ -97,6 +97,10 @@ public class WidgetTest {
         return f.get(null);
     }
 
+    private static boolean held(String wakeLock) throws Exception {
+        return ((PowerManager.WakeLock) widgetState(wakeLock)).isHeld();
+    }
+
     private static void setFlashModes(String... modes) {
         Camera c = Camera.open();
         Camera.Parameters p = c.getParameters();
@@ -132,8 +136,8 @@ public class WidgetTest {
         assertEquals(R.drawable.widget_img_center_medium_off_black, shownImage(homeId, R.id.imageViewHomescreenWidget));
         assertEquals(R.drawable.keyguard_img_center_off, shownImage(keyguardId, R.id.imageViewKeyguardWidget));
         assertNull(notification());
-        assertFalse(((PowerManager.WakeLock) widgetState("mPartialWakeLock")).isHeld());
-        assertFalse(((PowerManager.WakeLock) widgetState("mScreenDimWakeLock")).isHeld());
+        assertFalse(held("mPartialWakeLock"));
+        assertFalse(held("mScreenDimWakeLock"));
     }
 
     @Test
@@ -148,8 +152,8 @@ public class WidgetTest {
         Notification n = notification();
         assertEquals("Flashlight is turned on!", shadowOf(n).getContentTitle());
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        assertTrue(((PowerManager.WakeLock) widgetState("mPartialWakeLock")).isHeld());
-        assertTrue(((PowerManager.WakeLock) widgetState("mScreenDimWakeLock")).isHeld());
+        assertTrue(held("mPartialWakeLock"));
+        assertTrue(held("mScreenDimWakeLock"));
         Camera camera = (Camera) widgetState("mCamera");
 
         waitFor(() -> {
@@ -224,12 +228,12 @@ public class WidgetTest {
         assertEquals(0, Utils.getDrawableFromWidgetId(ctx, homeId));
         assertFalse(ctx.getSharedPreferences(Utils.LAYOUTS_PREFS_NAME, Context.MODE_PRIVATE).contains("" + homeId));
         assertNotEquals(0, Utils.getDrawableFromWidgetId(ctx, keyguardId));
-        assertTrue(((PowerManager.WakeLock) widgetState("mPartialWakeLock")).isHeld());
+        assertTrue(held("mPartialWakeLock"));
 
         ctx.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setClass(ctx, WidgetHomescreen.class));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(((PowerManager.WakeLock) widgetState("mPartialWakeLock")).isHeld());
-        assertFalse(((PowerManager.WakeLock) widgetState("mScreenDimWakeLock")).isHeld());
+        assertFalse(held("mPartialWakeLock"));
+        assertFalse(held("mScreenDimWakeLock"));
     }
 
     @Test
