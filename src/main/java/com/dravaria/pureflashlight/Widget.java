@@ -187,6 +187,41 @@ public class Widget extends AppWidgetProvider implements ShakeListener, PocketLi
                                  setDrawablesOn(context);
                                  showNotification(context);
 
+                                 // Create partial wakelock to leave CPU running
+                                 try {
+                                     if (mPartialWakeLock == null) {
+                                         mPartialWakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE))
+                                                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PureFlashlightWidgetPartial");
+                                         // Not reference counted, so a single release frees the
+                                         // lock however many times it was acquired.
+                                         mPartialWakeLock.setReferenceCounted(false);
+                                     }
+                                     if (!mPartialWakeLock.isHeld()) {
+                                         mPartialWakeLock.acquire();
+                                     }
+
+                                     // Create screendim wakelock to keep screen at current status
+                                     if (mScreenDimWakeLock == null) {
+                                         mScreenDimWakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE))
+                                                 .newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "PureFlashlightWidgetPartial");
+                                         mScreenDimWakeLock.setReferenceCounted(false);
+                                     }
+                                     if (!mScreenDimWakeLock.isHeld()) {
+                                         mScreenDimWakeLock.acquire();
+                                     }
+                                 } catch (Exception e) {
+                                     if (mFlagDebug) {
+                                         safeToast(context, "Wakelock acquire failed", Toast.LENGTH_LONG);
+                                     }
+
+                                     // Unset unusable wake locks
+                                     mPartialWakeLock = null;
+                                     mScreenDimWakeLock = null;
+
+                                     Log.e("PFW - Widget", "onReceive - flashlight off", e);
+                                 }
+
+                                 // The detectors start last, as their callbacks undo all of the above
                                  // Prepare shake detector
                                  if (Utils.isShakeOffMode(context)) {
                                      try {
@@ -225,40 +260,6 @@ public class Widget extends AppWidgetProvider implements ShakeListener, PocketLi
                                              mPocketDetector = null;
                                          }
                                      }
-                                 }
-
-                                 // Create partial wakelock to leave CPU running
-                                 try {
-                                     if (mPartialWakeLock == null) {
-                                         mPartialWakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE))
-                                                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PureFlashlightWidgetPartial");
-                                         // Not reference counted, so a single release frees the
-                                         // lock however many times it was acquired.
-                                         mPartialWakeLock.setReferenceCounted(false);
-                                     }
-                                     if (!mPartialWakeLock.isHeld()) {
-                                         mPartialWakeLock.acquire();
-                                     }
-
-                                     // Create screendim wakelock to keep screen at current status
-                                     if (mScreenDimWakeLock == null) {
-                                         mScreenDimWakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE))
-                                                 .newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "PureFlashlightWidgetPartial");
-                                         mScreenDimWakeLock.setReferenceCounted(false);
-                                     }
-                                     if (!mScreenDimWakeLock.isHeld()) {
-                                         mScreenDimWakeLock.acquire();
-                                     }
-                                 } catch (Exception e) {
-                                     if (mFlagDebug) {
-                                         safeToast(context, "Wakelock acquire failed", Toast.LENGTH_LONG);
-                                     }
-
-                                     // Unset unusable wake locks
-                                     mPartialWakeLock = null;
-                                     mScreenDimWakeLock = null;
-
-                                     Log.e("PFW - Widget", "onReceive - flashlight off", e);
                                  }
                              }
                              // Cleared whether or not the flash opened, so a failed attempt does
@@ -433,6 +434,12 @@ public class Widget extends AppWidgetProvider implements ShakeListener, PocketLi
                 // Set to null only after a successful release; if release throws, the stale
                 // reference stays.
                 mCamera = null;
+
+                // The preview texture goes with the camera that drew into it
+                if (mSurfaceTexture != null) {
+                    mSurfaceTexture.release();
+                    mSurfaceTexture = null;
+                }
             }
             catch (Exception e) {
                 Log.e("PFW - Widget", "releaseCameraFlash - stop and release", e);
