@@ -226,13 +226,13 @@ public abstract class Configure extends Activity implements View.OnClickListener
                         // each new configuration overwrites the modes of the last one.
                         case R.id.btnCompleted:
                                 // Save the user's modes for future recall (with the next widget that gets created)
-                                SharedPreferences otherPrefs = getApplicationContext().getSharedPreferences("pureFlashlightOtherPreferences", Context.MODE_MULTI_PROCESS);
+                                SharedPreferences otherPrefs = getApplicationContext().getSharedPreferences(Utils.OTHER_PREFS_NAME, Context.MODE_MULTI_PROCESS);
                                 SharedPreferences.Editor editorOther = otherPrefs.edit();
 
                                 // ...yes, these are the Quick-Mode buttons (just reversed)
-                                editorOther.putBoolean("CompatibilityMode", !mBtnQuickMode.isChecked());                              
-                                editorOther.putBoolean("ShakeOffMode", mBtnShakeOff.isChecked());
-                                editorOther.putBoolean("PocketOffMode", mBtnPocketOff.isChecked());
+                                editorOther.putBoolean(Utils.COMPATIBILITY_PREF, !mBtnQuickMode.isChecked());                              
+                                editorOther.putBoolean(Utils.SHAKE_OFF_PREF, mBtnShakeOff.isChecked());
+                                editorOther.putBoolean(Utils.POCKET_OFF_PREF, mBtnPocketOff.isChecked());
 
                                 // commit() writes synchronously and reports failure. The failure
                                 // is only logged, and the widget is still built with whatever the

@@ -93,7 +93,7 @@ public class ConfigureHomescreen extends Configure {
                 Intent intent = new Intent(getApplicationContext(), WidgetHomescreen.class);
                 // The custom action is what the WidgetHomescreen receiver gets on a tap. The
                 // intent carries no widget ID.
-                intent.setAction("onWidgetClick");
+                intent.setAction(Utils.WIDGET_CLICK_ACTION);
                 // Request code 0 and flags 0 mean every homescreen widget shares one
                 // PendingIntent, so a tap cannot tell which widget was pressed.
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);

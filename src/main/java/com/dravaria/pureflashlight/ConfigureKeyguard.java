@@ -81,7 +81,7 @@ public class ConfigureKeyguard extends Configure {
 
                 // Set up a click handler for the whole layout
                 Intent intent = new Intent(getApplicationContext(), WidgetKeyguard.class);
-                intent.setAction("onWidgetClick");
+                intent.setAction(Utils.WIDGET_CLICK_ACTION);
                 // Like the homescreen widget, this uses request code 0, no flags and no widget ID,
                 // so all keyguard widgets share one broadcast.
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);

@@ -314,7 +314,7 @@ public class Widget extends AppWidgetProvider implements ShakeListener, PocketLi
         mProcessingBroadcast = false;
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private boolean openCameraFlash(Context context) {
         // Release old camera resources
         releaseCameraFlash();
