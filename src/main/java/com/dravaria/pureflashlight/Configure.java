@@ -57,19 +57,19 @@ public abstract class Configure extends Activity implements View.OnClickListener
                         Log.w("PFW - Configure", "onCreate - no extra?");
                 }
 
-                mImagePreview = (ImageView)findViewById(R.id.imageViewStyle);
-                Button btnStyle = (Button)findViewById(R.id.btnStyle);
-                mBtnQuickMode = (ToggleButton)findViewById(R.id.btnQuickMode);
-                mBtnShakeOff = (ToggleButton)findViewById(R.id.btnShakeOff);
+                mImagePreview = findViewById(R.id.imageViewStyle);
+                Button btnStyle = findViewById(R.id.btnStyle);
+                mBtnQuickMode = findViewById(R.id.btnQuickMode);
+                mBtnShakeOff = findViewById(R.id.btnShakeOff);
                 // Shake-off is hidden and gets no click listener here, so its btnShakeOff case in
                 // onClick is never reached, and it is always saved as unchecked unless something
                 // else checks it.
                 mBtnShakeOff.setVisibility(View.GONE);
-                mBtnPocketOff = (ToggleButton)findViewById(R.id.btnPocketOff);
+                mBtnPocketOff = findViewById(R.id.btnPocketOff);
                
-                Button btnDonate = (Button)findViewById(R.id.btnDonate);
-                Button btnCancel = (Button)findViewById(R.id.btnCancel);
-                Button btnCompleted = (Button)findViewById(R.id.btnCompleted);
+                Button btnDonate = findViewById(R.id.btnDonate);
+                Button btnCancel = findViewById(R.id.btnCancel);
+                Button btnCompleted = findViewById(R.id.btnCompleted);
 
                 btnStyle.setOnClickListener(this);
                 mBtnQuickMode.setOnClickListener(this);
