@@ -38,9 +38,7 @@ public class Utils {
         // A missing id falls back to "ERROR", which getIdentifier cannot resolve, so the result is
         // 0; callers treat 0 as "no drawable stored".
         String drawableName = dPrefs.getString("" + id, "ERROR");
-        int resId = context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName());
-        
-        return resId;
+        return context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName());
     }
     
     public static void storeDrawableForWidgetId(Context context, int id, int resId) {
@@ -70,9 +68,7 @@ public class Utils {
      */
     public static Map<String, ?> getAllDrawableForWidgetId(Context context) {
         SharedPreferences dPrefs = context.getSharedPreferences(DRAWABLES_PREFS_NAME, Context.MODE_PRIVATE);
-        Map<String, ?> allPrefs = dPrefs.getAll();
-        
-        return allPrefs;
+        return dPrefs.getAll();
     }
     
     public static void clearDrawableForWidgetIdPrefs(Context context) {
@@ -90,17 +86,13 @@ public class Utils {
     public static int getMatchingOffDrawable(Context context, int resId) {
         String resName = context.getResources().getResourceEntryName(resId);
         resName = resName.replace("_on", "_off");
-        int newResId = context.getResources().getIdentifier(resName, "drawable", context.getPackageName());
-                
-        return newResId;
+        return context.getResources().getIdentifier(resName, "drawable", context.getPackageName());
     }
     
     public static int getMatchingOnDrawable(Context context, int resId) {
         String resName = context.getResources().getResourceEntryName(resId);
         resName = resName.replace("_off", "_on");
-        int newResId = context.getResources().getIdentifier(resName, "drawable", context.getPackageName());
-                
-        return newResId;
+        return context.getResources().getIdentifier(resName, "drawable", context.getPackageName());
     }
     
     public static WidgetLayout getLayoutFromWidgetId(Context context, int id) {
@@ -108,9 +100,7 @@ public class Utils {
 
         // The stored ordinal indexes values() directly, so reordering or removing WidgetLayout
         // constants changes the meaning of saved data. A missing id defaults to HOMESCREEN.
-        WidgetLayout result = Utils.WidgetLayout.values()[lPrefs.getInt(""+id, WidgetLayout.HOMESCREEN.ordinal())];
-        
-        return result;
+        return WidgetLayout.values()[lPrefs.getInt(""+id, WidgetLayout.HOMESCREEN.ordinal())];
     }
     
     public static void storeLayoutForWidgetId(Context context, int id, WidgetLayout layout) {

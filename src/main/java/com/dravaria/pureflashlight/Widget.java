@@ -97,9 +97,8 @@ public class Widget extends AppWidgetProvider implements ShakeListener, PocketLi
 
         // Loop through widget instances
         for (int id : appWidgetIds) {
-            Utils.WidgetLayout layout;
             int resId = Utils.getDrawableFromWidgetId(context, id);
-            layout = Utils.getLayoutFromWidgetId(context, id);
+            Utils.WidgetLayout layout = Utils.getLayoutFromWidgetId(context, id);
 
             // 0 means no drawable is stored or the stored name no longer resolves, so an "off"
             // default for the layout is written back.
@@ -139,9 +138,7 @@ public class Widget extends AppWidgetProvider implements ShakeListener, PocketLi
         intent.setAction(Utils.WIDGET_CLICK_ACTION);
         // Request code 0 with the same action gives one PendingIntent per provider class, shared
         // by every widget and by the notification.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, 0);
     }
 
     @Override
